@@ -131,28 +131,28 @@ extends Vector {
                 }
                 if (other.health <= 0) {
                     if (other.isBoss) {
-                        ++SkyWarCanvas.dropCounter;
-                        // Bosses drop a pickup only on every dropInterval-th kill. The counter
+                        ++SkyWarCanvas.spawnTypeB;
+                        // Bosses drop a pickup only on every spawnTypeA-th kill. The counter
                         // resets after each drop.
-                        if (SkyWarCanvas.dropCounter >= SkyWarCanvas.dropInterval) {
+                        if (SkyWarCanvas.spawnTypeB >= SkyWarCanvas.spawnTypeA) {
                             // Centres the pickup on the dead sprite. If it lands at or before
                             // index, index moves forward one to keep tracking the same sprite.
                             if (this.insertSorted(new HudImages(128, 128, other.x + (other.width - this.itemWidth) / 2, other.y + (other.height - this.itemHeight) / 2, 0, 1, 3)) <= index) {
                                 ++index;
                             }
-                            SkyWarCanvas.dropCounter = 0;
+                            SkyWarCanvas.spawnTypeB = 0;
                         }
                     }
                     int blastSize = SpriteList.scoreKill(other.kind, other.variant);
                     // One kind uses a shifted and narrowed blast box, 4 left, 30 down and 6
                     // narrower.
                     if (other.kind == 8) {
-                        SkyWarCanvas.spawnExplosion((byte)1, index, other.x - 4, other.y + 30, other.width - 6, other.height, this.tileWidth, this.tileHeight, blastSize);
+                        SkyWarCanvas.spawnEnemies((byte)1, index, other.x - 4, other.y + 30, other.width - 6, other.height, this.tileWidth, this.tileHeight, blastSize);
                     } else {
-                        SkyWarCanvas.spawnExplosion((byte)1, index, other.x, other.y, other.width, other.height, this.tileWidth, this.tileHeight, blastSize);
+                        SkyWarCanvas.spawnEnemies((byte)1, index, other.x, other.y, other.width, other.height, this.tileWidth, this.tileHeight, blastSize);
                     }
                 } else {
-                    SkyWarCanvas.spawnExplosion((byte)2, index, sprite.x, sprite.y - 4, sprite.width, sprite.height, this.tileWidth, this.tileHeight, 1);
+                    SkyWarCanvas.spawnEnemies((byte)2, index, sprite.x, sprite.y - 4, sprite.width, sprite.height, this.tileWidth, this.tileHeight, 1);
                 }
             }
         } else if (spriteClass == this.tankClass) {
@@ -178,7 +178,7 @@ extends Vector {
                     other.health -= 5;
                     if (other.health <= 0) {
                         int blastSize = SpriteList.scoreKill(other.kind, other.variant);
-                        SkyWarCanvas.spawnExplosion((byte)1, index, other.x, other.y, other.width, other.height, this.tileWidth, this.tileHeight, blastSize);
+                        SkyWarCanvas.spawnEnemies((byte)1, index, other.x, other.y, other.width, other.height, this.tileWidth, this.tileHeight, blastSize);
                     }
                 }
                 SkyWarCanvas.player.hitTimer = 10;
@@ -264,7 +264,7 @@ extends Vector {
                             }
                             // Every insertion at or before the current index pushes this sprite
                             // right, so index is moved along with it.
-                            if (SkyWarCanvas.sprites.insertSorted(new Shield((byte)3, (byte)1, 128, 128, startX, startY, stepX, stepY, 1, 15)) <= index) {
+                            if (SkyWarCanvas.spriteList.insertSorted(new Shield((byte)3, (byte)1, 128, 128, startX, startY, stepX, stepY, 1, 15)) <= index) {
                                 ++index;
                             }
                             ++shot;
@@ -280,7 +280,7 @@ extends Vector {
                         // For example dx=30, dy=40 gives length 50, scale 20, and steps 2 and 3.
                         int stepX = dx * scale / 50 / 5;
                         int stepY = dy * scale / 50 / 5;
-                        if (SkyWarCanvas.sprites.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.x + sprite.width / 2 - 1, sprite.y + sprite.height, stepX, stepY, 1, 15)) <= index) {
+                        if (SkyWarCanvas.spriteList.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.x + sprite.width / 2 - 1, sprite.y + sprite.height, stepX, stepY, 1, 15)) <= index) {
                             ++index;
                         }
                         sprite.type = 0;
@@ -290,7 +290,7 @@ extends Vector {
                             for (int box = 0; box < boxCount; ++box) {
                                 // Box 2 is skipped because type 110 fires from it. Boxes 0 and 3
                                 // drift left, the others drift right.
-                                if (box != 2 && sprite.hitboxes[box][4] > 0 && SkyWarCanvas.sprites.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.hitboxes[box][0] + 3 - 1, sprite.hitboxes[box][1] + 3, box != 0 && box != 3 ? 1 : -1, 5, 1, 15)) <= index) {
+                                if (box != 2 && sprite.hitboxes[box][4] > 0 && SkyWarCanvas.spriteList.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.hitboxes[box][0] + 3 - 1, sprite.hitboxes[box][1] + 3, box != 0 && box != 3 ? 1 : -1, 5, 1, 15)) <= index) {
                                     ++index;
                                 }
                             }
@@ -304,7 +304,7 @@ extends Vector {
                                 }
                                 int stepX = dx * scale / 50 / 5;
                                 int stepY = dy * scale / 50 / 5;
-                                if (SkyWarCanvas.sprites.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.hitboxes[2][0] + 2 - 1 + shot * stepX, sprite.hitboxes[2][1] + 2 + shot * 10, stepX, stepY, 1, 15)) <= index) {
+                                if (SkyWarCanvas.spriteList.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.hitboxes[2][0] + 2 - 1 + shot * stepX, sprite.hitboxes[2][1] + 2 + shot * 10, stepX, stepY, 1, 15)) <= index) {
                                     ++index;
                                 }
                             }
@@ -330,7 +330,7 @@ extends Vector {
                                 }
                                 int stepX = dx * scale / 50 / divisor;
                                 int stepY = dy * scale / 50 / divisor;
-                                if (SkyWarCanvas.sprites.insertSorted(new Shield((byte)(box < 18 ? 3 : 4), (byte)1, 128, 128, sprite.hitboxes[box][0] + sprite.hitboxes[box][2] / 2 - 2, sprite.hitboxes[box][1] + sprite.hitboxes[box][3] / 2 - 2, stepX, stepY, 1, 15)) <= index) {
+                                if (SkyWarCanvas.spriteList.insertSorted(new Shield((byte)(box < 18 ? 3 : 4), (byte)1, 128, 128, sprite.hitboxes[box][0] + sprite.hitboxes[box][2] / 2 - 2, sprite.hitboxes[box][1] + sprite.hitboxes[box][3] / 2 - 2, stepX, stepY, 1, 15)) <= index) {
                                     ++index;
                                 }
                             }
@@ -344,7 +344,7 @@ extends Vector {
                         }
                         int stepX = dx * scale / 50 / 5;
                         int stepY = dy * scale / 50 / 5;
-                        if (SkyWarCanvas.sprites.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.x + sprite.width / 2, sprite.y + sprite.height / 2, stepX, stepY, 1, 15)) <= index) {
+                        if (SkyWarCanvas.spriteList.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.x + sprite.width / 2, sprite.y + sprite.height / 2, stepX, stepY, 1, 15)) <= index) {
                             ++index;
                         }
                         sprite.type = 0;
@@ -369,7 +369,7 @@ extends Vector {
                             } else if (shot == 7) {
                                 stepY = - 2;
                             }
-                            if (SkyWarCanvas.sprites.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.x + sprite.width / 2, sprite.y + sprite.height / 2, stepX, stepY, 1, 15)) <= index) {
+                            if (SkyWarCanvas.spriteList.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.x + sprite.width / 2, sprite.y + sprite.height / 2, stepX, stepY, 1, 15)) <= index) {
                                 ++index;
                             }
                         }
@@ -383,11 +383,11 @@ extends Vector {
                                 } else if (shot > 2) {
                                     stepX = 1;
                                 }
-                                if (SkyWarCanvas.sprites.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.x + sprite.width / 10 + sprite.width / 5 * shot - 2, sprite.y + sprite.height, stepX, 5, 1, 15)) <= index) {
+                                if (SkyWarCanvas.spriteList.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.x + sprite.width / 10 + sprite.width / 5 * shot - 2, sprite.y + sprite.height, stepX, 5, 1, 15)) <= index) {
                                     ++index;
                                 }
                             }
-                        } else if (sprite.type == 120 && SkyWarCanvas.sprites.insertSorted(new EnemyFighter((byte)11, (byte)1, 10, 128, 128, sprite.x + sprite.width / 2 - 4, sprite.y + sprite.height, 0, 1, 1, 0, (byte)1, false, 10)) <= index) {
+                        } else if (sprite.type == 120 && SkyWarCanvas.spriteList.insertSorted(new EnemyFighter((byte)11, (byte)1, 10, 128, 128, sprite.x + sprite.width / 2 - 4, sprite.y + sprite.height, 0, 1, 1, 0, (byte)1, false, 10)) <= index) {
                             ++index;
                         }
                         for (int shot = 0; shot < 3; ++shot) {
@@ -398,7 +398,7 @@ extends Vector {
                             }
                             int stepX = dx * scale / 50 / 4;
                             int stepY = dy * scale / 50 / 4;
-                            if (SkyWarCanvas.sprites.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.x + sprite.width / 2 - 2, sprite.y + sprite.height + shot * 10, stepX, stepY, 1, 15)) <= index) {
+                            if (SkyWarCanvas.spriteList.insertSorted(new Shield((byte)3, (byte)1, 128, 128, sprite.x + sprite.width / 2 - 2, sprite.y + sprite.height + shot * 10, stepX, stepY, 1, 15)) <= index) {
                                 ++index;
                             }
                         }
@@ -411,8 +411,8 @@ extends Vector {
                     int[] hit;
                     // Only the player, while not hit-invulnerable, with energy left and progress
                     // under 10000, or a player shot, starts a collision test.
-                    if ((spriteClass == this.tankClass && SkyWarCanvas.player.hitTimer <= 0 && SkyWarCanvas.energy > 0 && SkyWarCanvas.levelProgress < 10000
-                            || spriteClass == this.soldierClass && (sprite.kind == 1 || sprite.kind == 2 && !sprite.hidden) && sprite.variant == 1 && SkyWarCanvas.levelProgress < 10000)
+                    if ((spriteClass == this.tankClass && SkyWarCanvas.player.hitTimer <= 0 && SkyWarCanvas.energy > 0 && SkyWarCanvas.frameCounter < 10000
+                            || spriteClass == this.soldierClass && (sprite.kind == 1 || sprite.kind == 2 && !sprite.hidden) && sprite.variant == 1 && SkyWarCanvas.frameCounter < 10000)
                             && (hit = this.findCollision(sprite))[1] >= 0) {
                         this.handleCollision(index, hit);
                     }
