@@ -994,7 +994,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 			}
 
 			sound = new SoundPlayer();
-			sound.init2();
+			sound.initSounds();
 
 			// If the app properties are missing, loading goes ahead with an empty uid. The game
 			// code may also be empty.
