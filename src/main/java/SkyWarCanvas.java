@@ -665,7 +665,9 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 												byte posIdx0 = (byte) (Math.abs(random.nextInt()) % 5);
 												byte posIdx1 = (byte) (Math.abs(random.nextInt()) % 5);
 
-												if (energy == 0) {
+												// A fatal hit leaves energy at 0 and this tick takes
+												// it below, so the first death tick starts the end.
+												if (player.cooldown == 0) {
 													player.cooldown = 80;
 												}
 
