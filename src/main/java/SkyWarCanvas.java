@@ -1467,6 +1467,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
         if (highScores[1] != 0 && lastScore == 0 || lastScore == 1 || highScores[1] == 0) {
             if (highScores[1] != 0 && lastScore == 0) {
 				drawAnimatedRing(g, 90, 19, 99, 12);
+				drawText(g, "Upload", 3, 117, (byte) 1, (byte) 0);
             }
 
             drawText(g, String.valueOf(highScores[1]), 64, 100, (byte) 2, (byte) 1);
@@ -1685,6 +1686,10 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
     private void handleHighScoreKey(int keyCode) {
 		if (keyCode == -7) {
 			changeState(TITLE_SCREEN);
+		} else if (highScores[1] != 0 && lastScore == 0
+			&& (getGameAction(keyCode) == 8 || keyCode == 53 || keyCode == -6)) {
+			// The ringed last score is not ranked yet: upload it.
+			midlet.askUpload();
 		}
     }
 
