@@ -1745,7 +1745,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 				sound.playSound(7, 80, 1, 1);
                 dialogState--;
             }
-        } else if (gameKey == 6 || keyCode == 52) {
+        } else if (gameKey == 6 || keyCode == 56) {
             if (dialogState < 2) {
 				sound.playSound(7, 80, 1, 1);
                 dialogState++;
