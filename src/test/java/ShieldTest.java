@@ -18,8 +18,7 @@ public class ShieldTest {
         Phone.play(2);
         Phone.set("autofire", false);
         Phone.set("frameCounter", 3000);
-        Thread.sleep(300);
-        assertTrue(Phone.sprites("Shield").size() == 1);
+        Phone.waitUntil("only the bomb", () -> Phone.sprites("Shield").size() == 1);
         Phone.hold(53);
         Phone.waitUntil("a shot", () -> Phone.sprites("Shield").size() > 1);
         Object shot = Phone.sprites("Shield").get(1);
