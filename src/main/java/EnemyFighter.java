@@ -60,13 +60,12 @@ public final class EnemyFighter extends Sprite {
 
     public static void loadImages() {
         int mission = SkyWarCanvas.missionIndex;
+        Image[] ships = mission == 2 || mission == 3 ? load(7, 20, 48, 1)
+                : mission == 5 ? load(10, 64, 40, 1) : load(4, 20, 20, 1);
         // Mission 5's kind 5 is drawn as its boss, kind 10.
         images = new Image[][]{load(1, 12, 12, 3), load(2, 12, 12, 11),
-                mission < 4 ? load(3, 24, 24, 1) : load(9, 16, 16, 1),
-                mission == 2 || mission == 3 ? load(7, 20, 48, 1)
-                        : mission == 5 ? load(10, 64, 40, 1) : load(4, 20, 20, 1),
-                mission == 3 ? load(8, 64, 96, 1)
-                        : mission == 5 ? load(10, 64, 40, 1) : load(5, 48, 40, 1),
+                mission < 4 ? load(3, 24, 24, 1) : load(9, 16, 16, 1), ships,
+                mission == 3 ? load(8, 64, 96, 1) : mission == 5 ? ships : load(5, 48, 40, 1),
                 load(11, 10, 10, 1)};
     }
 
