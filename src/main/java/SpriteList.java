@@ -274,8 +274,9 @@ extends Vector {
                         int dx = targetX - sprite.x - sprite.width / 2;
                         int dy = targetY - sprite.y - sprite.height / 2;
                         int scale;
-                        // scale the aim vector up until its length reaches about 1000
-                        for (scale = 1; dx * scale * (dx * scale) + dy * scale * (dy * scale) < 1000000; ++scale) {
+                        // scale the aim vector up until its length reaches about 1000; a shooter
+                        // right on the player has no aim, and its shot stays where it is
+                        for (scale = 1; (dx != 0 || dy != 0) && dx * scale * (dx * scale) + dy * scale * (dy * scale) < 1000000; ++scale) {
                         }
                         // For example dx=30, dy=40 gives length 50, scale 20, and steps 2 and 3.
                         int stepX = dx * scale / 50 / 5;
@@ -300,7 +301,7 @@ extends Vector {
                                 int dx = targetX - sprite.hitboxes[2][0] - 4;
                                 int dy = targetY - sprite.hitboxes[2][1] - 4;
                                 int scale;
-                                for (scale = 1; dx * scale * (dx * scale) + dy * scale * (dy * scale) < 1000000; ++scale) {
+                                for (scale = 1; (dx != 0 || dy != 0) && dx * scale * (dx * scale) + dy * scale * (dy * scale) < 1000000; ++scale) {
                                 }
                                 int stepX = dx * scale / 50 / 5;
                                 int stepY = dy * scale / 50 / 5;
@@ -320,7 +321,7 @@ extends Vector {
                                 int dx = targetX - sprite.hitboxes[box][0] - sprite.hitboxes[box][2] / 2;
                                 int dy = targetY - sprite.hitboxes[box][1] - sprite.hitboxes[box][3] / 2;
                                 int scale;
-                                for (scale = 1; dx * scale * (dx * scale) + dy * scale * (dy * scale) < 1000000; ++scale) {
+                                for (scale = 1; (dx != 0 || dy != 0) && dx * scale * (dx * scale) + dy * scale * (dy * scale) < 1000000; ++scale) {
                                 }
                                 int divisor = 6;
                                 if (box >= 18) {
@@ -340,7 +341,7 @@ extends Vector {
                         int dx = targetX - sprite.x - sprite.width / 2;
                         int dy = targetY - sprite.y - sprite.height / 2;
                         int scale;
-                        for (scale = 1; dx * scale * (dx * scale) + dy * scale * (dy * scale) < 1000000; ++scale) {
+                        for (scale = 1; (dx != 0 || dy != 0) && dx * scale * (dx * scale) + dy * scale * (dy * scale) < 1000000; ++scale) {
                         }
                         int stepX = dx * scale / 50 / 5;
                         int stepY = dy * scale / 50 / 5;
@@ -394,7 +395,7 @@ extends Vector {
                             int dx = targetX - sprite.x - sprite.width / 2;
                             int dy = targetY - sprite.y - sprite.height / 2;
                             int scale;
-                            for (scale = 1; dx * scale * (dx * scale) + dy * scale * (dy * scale) < 1000000; ++scale) {
+                            for (scale = 1; (dx != 0 || dy != 0) && dx * scale * (dx * scale) + dy * scale * (dy * scale) < 1000000; ++scale) {
                             }
                             int stepX = dx * scale / 50 / 4;
                             int stepY = dy * scale / 50 / 4;

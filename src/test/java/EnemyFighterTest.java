@@ -44,6 +44,24 @@ public class EnemyFighterTest {
     }
 
     @Test
+    public void aPlaneRightOnThePlayerStillFires() throws Exception {
+        Phone.start(Phone.JAD);
+        Phone.play(2);
+        Phone.set("frameCounter", 3000);
+        Phone.pause(true);
+        Phone.set("energy", 999);
+        Object player = Phone.get("player");
+        // a 12 by 12 plane on the fighter's centre, so its aim has no direction
+        Object plane = Phone.insert(Phone.make("EnemyFighter", (byte) 1, (byte) 1, 1, 128, 128,
+                (Integer) Phone.get(player, "x") + 3, (Integer) Phone.get(player, "y") + 1, 0, 0, 1, 0, (byte) 0, false, 10));
+        Phone.set(plane, "type", 100);
+        Phone.pause(false);
+        Phone.waitUntil("the shot", () -> (Integer) Phone.get(plane, "type") == 0);
+        int frame = Phone.num("frameCounter");
+        Phone.waitUntil("the game goes on", () -> Phone.num("frameCounter") > frame + 5);
+    }
+
+    @Test
     public void aMultiBoxBossDiesOnlyWhenEveryBoxIsGone() throws Exception {
         Phone.start(Phone.JAD);
         Phone.play(2);
