@@ -44,6 +44,11 @@ public final class SoundPlayer implements SoundListener {
         int count = soundData.length;
         this.sounds = new Sound[count];
         for (int i = 0; i < count; ++i) {
+            // A slot that no line filled stays empty and gets no Sound: the device takes no empty
+            // data, and playSound swallows the missing one.
+            if (soundData[i].length == 0) {
+                continue;
+            }
             // Each Sound is created and then initialised again with the same data. Type 1 is used
             // for both.
             this.sounds[i] = new Sound(soundData[i], 1);
