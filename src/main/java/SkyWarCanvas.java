@@ -2356,9 +2356,9 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 	 */
 	private void saveRecord(int newHigh, int lastScore, String playerName, String uid) {
 		String key = "1943SkyWar";
+		// Scores are stored as shorts, so a higher score is kept as the largest short.
+		newHigh = Math.min(newHigh, Short.MAX_VALUE);
 		if (newHigh > this.highScores[0]) {
-			// Scores are stored as shorts, so a score above 32767 makes parseShort throw
-			// NumberFormatException before anything is written.
 			this.highScores[0] = Short.parseShort("" + newHigh);
 		}
 

@@ -26,5 +26,8 @@ public class HighScoreTest {
         Phone.start(Phone.JAD, "--rms", "file");
         assertEquals("the best only rises", 300, ((short[]) Phone.get("highScores"))[0]);
         assertEquals(100, ((short[]) Phone.get("highScores"))[1]);
+        playTo(40000);
+        Phone.start(Phone.JAD, "--rms", "file");
+        assertEquals("kept as the largest short", Short.MAX_VALUE, ((short[]) Phone.get("highScores"))[0]);
     }
 }
