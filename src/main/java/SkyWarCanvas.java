@@ -459,6 +459,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 			while (countStream.read() != -1) {
 				byteCount++;
 			}
+			countStream.close();
 			countStream = resourcePath.getClass().getResourceAsStream(resourcePath);
 			byte[] data = new byte[byteCount];
 			// A single read call is relied on to fill the whole array. A short read would leave
@@ -740,9 +741,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 
 													if (spawnLane == 2) {
 														spawnLane = 3;
-													}
-
-													if (spawnLane == 3) {
+													} else if (spawnLane == 3) {
 														spawnLane = 5;
 													}
 
@@ -763,9 +762,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 													spawnLane = (byte) (Math.abs(random.nextInt()) % 3 + 1);
 													if (spawnLane == 2) {
 														spawnLane = 3;
-													}
-
-													if (spawnLane == 3) {
+													} else if (spawnLane == 3) {
 														spawnLane = 5;
 													}
 
