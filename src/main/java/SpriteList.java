@@ -5,20 +5,19 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteList
 extends Vector {
     /**
-     * Each sprite's role is identified by comparing its runtime class with these captured classes,
-     * so every check below depends on this field-to-class mapping and not on the field names.
+     * Each sprite's role is identified by comparing its runtime class with these captured classes.
      */
-    private Class tankClass = new PlayerShip().getClass();
-    private Class soldierClass = new Shield().getClass();
-    private Class mineClass = new HudImages().getClass();
-    private Class wallClass = new Bullet().getClass();
-    private Class bombClass = new EnemyFighter().getClass();
+    private Class playerShipClass = new PlayerShip().getClass();
+    private Class shieldClass = new Shield().getClass();
+    private Class hudImagesClass = new HudImages().getClass();
+    private Class bulletClass = new Bullet().getClass();
+    private Class enemyFighterClass = new EnemyFighter().getClass();
     /**
-     * Tile and item sizes are read from the first loaded image, so these static image arrays must
+     * Blast and item sizes are read from the first loaded image, so these static image arrays must
      * be filled before any SpriteList is built.
      */
-    public int tileWidth = Bullet.bulletImages[0].getWidth();
-    public int tileHeight = Bullet.bulletImages[0].getHeight();
+    public int blastWidth = Bullet.bulletImages[0].getWidth();
+    public int blastHeight = Bullet.bulletImages[0].getHeight();
     public int itemHeight = HudImages.itemImages[0].getHeight();
     public int itemWidth = HudImages.itemImages[0].getWidth();
 
@@ -83,16 +82,16 @@ extends Vector {
         Sprite other = (Sprite)this.elementAt(hit[0]);
         Class spriteClass = sprite.getClass();
         Class otherClass = other.getClass();
-        if (spriteClass == this.soldierClass) {
-            if (otherClass == this.mineClass && other.frame < 2 && sprite.kind == 1 && sprite.variant == 1) {
+        if (spriteClass == this.shieldClass) {
+            if (otherClass == this.hudImagesClass && other.frame < 2 && sprite.kind == 1 && sprite.variant == 1) {
                 // The shot is taken out at once, so hit[0] may now point one element further on.
                 // Only other is used after this.
                 this.removeElementAt(index);
                 ++other.originX;
                 other.energy -= 3;
-            } else if (otherClass == this.soldierClass && other.kind > 2 && other.variant == 1 && sprite.kind == 2 && sprite.variant == 1) {
+            } else if (otherClass == this.shieldClass && other.kind > 2 && other.variant == 1 && sprite.kind == 2 && sprite.variant == 1) {
                 other.health = 0;
-            } else if (otherClass == this.bombClass && (sprite.kind == 1 && sprite.variant == 1 || sprite.kind == 2 && sprite.variant == 1)) {
+            } else if (otherClass == this.enemyFighterClass && (sprite.kind == 1 && sprite.variant == 1 || sprite.kind == 2 && sprite.variant == 1)) {
                 if (sprite.kind == 1 && sprite.variant == 1) {
                     this.removeElementAt(index);
                     --index;
@@ -147,16 +146,16 @@ extends Vector {
                     // One kind uses a shifted and narrowed blast box, 4 left, 30 down and 6
                     // narrower.
                     if (other.kind == 8) {
-                        SkyWarCanvas.spawnEnemies((byte)1, index, other.x - 4, other.y + 30, other.width - 6, other.height, this.tileWidth, this.tileHeight, blastSize);
+                        SkyWarCanvas.spawnEnemies((byte)1, index, other.x - 4, other.y + 30, other.width - 6, other.height, this.blastWidth, this.blastHeight, blastSize);
                     } else {
-                        SkyWarCanvas.spawnEnemies((byte)1, index, other.x, other.y, other.width, other.height, this.tileWidth, this.tileHeight, blastSize);
+                        SkyWarCanvas.spawnEnemies((byte)1, index, other.x, other.y, other.width, other.height, this.blastWidth, this.blastHeight, blastSize);
                     }
                 } else {
-                    SkyWarCanvas.spawnEnemies((byte)2, index, sprite.x, sprite.y - 4, sprite.width, sprite.height, this.tileWidth, this.tileHeight, 1);
+                    SkyWarCanvas.spawnEnemies((byte)2, index, sprite.x, sprite.y - 4, sprite.width, sprite.height, this.blastWidth, this.blastHeight, 1);
                 }
             }
-        } else if (spriteClass == this.tankClass) {
-            if (otherClass == this.mineClass) {
+        } else if (spriteClass == this.playerShipClass) {
+            if (otherClass == this.hudImagesClass) {
                 other.health = 0;
                 SkyWarCanvas.sound.playSound(9, 50, 1, 1);
                 if (other.frame == 0) {
@@ -173,12 +172,12 @@ extends Vector {
                         SkyWarCanvas.energy = 999;
                     }
                 }
-            } else if (otherClass == this.bombClass) {
+            } else if (otherClass == this.enemyFighterClass) {
                 if (other.kind != 5) {
                     other.health -= 5;
                     if (other.health <= 0) {
                         int blastSize = SpriteList.scoreKill(other.kind, other.variant);
-                        SkyWarCanvas.spawnEnemies((byte)1, index, other.x, other.y, other.width, other.height, this.tileWidth, this.tileHeight, blastSize);
+                        SkyWarCanvas.spawnEnemies((byte)1, index, other.x, other.y, other.width, other.height, this.blastWidth, this.blastHeight, blastSize);
                     }
                 }
                 SkyWarCanvas.player.hitTimer = 10;
@@ -190,7 +189,7 @@ extends Vector {
                     SkyWarCanvas.player.hitTimer = 80;
                     SkyWarCanvas.player.controlState = 0;
                 }
-            } else if (otherClass == this.soldierClass && other.kind > 2) {
+            } else if (otherClass == this.shieldClass && other.kind > 2) {
                 other.health = 0;
                 SkyWarCanvas.player.hitTimer = 10;
                 SkyWarCanvas.energy -= 4 + 4 * SkyWarCanvas.planeType;
@@ -408,12 +407,12 @@ extends Vector {
                 }
                 // A sprite is kept unless zone bit 0 is set. Some shots wait to collide until the
                 // shield is released or has moved above them.
-                if ((zone & 1) != 1 && (spriteClass != this.soldierClass || sprite.kind <= 2 || ((Shield)SkyWarCanvas.shieldSprite).released || SkyWarCanvas.shieldSprite.y >= sprite.y)) {
+                if ((zone & 1) != 1 && (spriteClass != this.shieldClass || sprite.kind <= 2 || ((Shield)SkyWarCanvas.shieldSprite).released || SkyWarCanvas.shieldSprite.y >= sprite.y)) {
                     int[] hit;
                     // Only the player, while not hit-invulnerable, with energy left and progress
                     // under 10000, or a player shot, starts a collision test.
-                    if ((spriteClass == this.tankClass && SkyWarCanvas.player.hitTimer <= 0 && SkyWarCanvas.energy > 0 && SkyWarCanvas.frameCounter < 10000
-                            || spriteClass == this.soldierClass && (sprite.kind == 1 || sprite.kind == 2 && !sprite.hidden) && sprite.variant == 1 && SkyWarCanvas.frameCounter < 10000)
+                    if ((spriteClass == this.playerShipClass && SkyWarCanvas.player.hitTimer <= 0 && SkyWarCanvas.energy > 0 && SkyWarCanvas.frameCounter < 10000
+                            || spriteClass == this.shieldClass && (sprite.kind == 1 || sprite.kind == 2 && !sprite.hidden) && sprite.variant == 1 && SkyWarCanvas.frameCounter < 10000)
                             && (hit = this.findCollision(sprite))[1] >= 0) {
                         this.handleCollision(index, hit);
                     }
@@ -442,16 +441,16 @@ extends Vector {
                 Class otherClass = other.getClass();
                 // skip pairs that cannot interact
                 if (other == sprite || other.health <= 0
-                        || spriteClass == this.soldierClass && otherClass == this.mineClass && other.frame >= 2
-                        || otherClass == this.wallClass
-                        || otherClass == this.bombClass && other.health < 0
-                        || otherClass == this.bombClass && other.flag != 0
-                        || spriteClass == this.soldierClass && sprite.kind == 1 && otherClass == this.soldierClass
-                        || spriteClass == this.soldierClass && sprite.kind == 2 && otherClass == this.soldierClass
-                        || spriteClass == this.soldierClass && otherClass == this.tankClass
-                        || otherClass == this.bombClass && other.hidden
-                        || spriteClass == this.tankClass && otherClass == this.bombClass && (other.kind == 7 || other.kind == 8)
-                        || spriteClass == this.tankClass && otherClass == this.soldierClass && (other.kind == 1 && other.variant == 1 || other.kind == 2 && other.variant == 1)) {
+                        || spriteClass == this.shieldClass && otherClass == this.hudImagesClass && other.frame >= 2
+                        || otherClass == this.bulletClass
+                        || otherClass == this.enemyFighterClass && other.health < 0
+                        || otherClass == this.enemyFighterClass && other.flag != 0
+                        || spriteClass == this.shieldClass && sprite.kind == 1 && otherClass == this.shieldClass
+                        || spriteClass == this.shieldClass && sprite.kind == 2 && otherClass == this.shieldClass
+                        || spriteClass == this.shieldClass && otherClass == this.playerShipClass
+                        || otherClass == this.enemyFighterClass && other.hidden
+                        || spriteClass == this.playerShipClass && otherClass == this.enemyFighterClass && (other.kind == 7 || other.kind == 8)
+                        || spriteClass == this.playerShipClass && otherClass == this.shieldClass && (other.kind == 1 && other.variant == 1 || other.kind == 2 && other.variant == 1)) {
                     continue;
                 }
                 // Overlap is tested against other's hitboxes using this sprite's own whole bounds.
