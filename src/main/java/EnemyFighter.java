@@ -31,12 +31,12 @@ public final class EnemyFighter extends Sprite {
 
     /**
      * frameCount frames are shown from firstFrame on; firePhase shifts its firing timer, so that
-     * the planes of a wave fire one after another; isBoss marks a formation plane whose kill
+     * the planes of a wave fire one after another; inFormation marks a formation plane whose kill
      * counts towards a pickup.
      */
     public EnemyFighter(byte kind, byte variant, int health, int screenWidth, int screenHeight,
                         int x, int y, int dx, int dy, int frameCount, int firstFrame,
-                        byte firePhase, boolean isBoss, int sortKey) {
+                        byte firePhase, boolean inFormation, int sortKey) {
         super(firstFrame, 0, firstFrame, 0, x, y, 0, 0, sortKey, firePhase, frameCount, 0);
         this.kind = kind;
         this.variant = variant;
@@ -45,7 +45,7 @@ public final class EnemyFighter extends Sprite {
         this.screenHeight = screenHeight;
         this.dx = dx;
         this.dy = dy;
-        this.isBoss = isBoss;
+        this.inFormation = inFormation;
         this.bossWave = kind == 8 || kind == 10 || kind == 5 && variant < 3
                 || kind == 7 && variant == 4;
         this.setImages(images[ROWS[kind]]);

@@ -73,8 +73,8 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
     public static PlayerShip player;
     public static Shield shieldSprite;
     public static Random random;
-    public static byte spawnTypeB;
-    public static byte spawnTypeA;
+    public static byte formationKills;
+    public static byte formationSize;
     public static byte difficulty;
     public static byte missionIndex;
     public static byte planeType;
@@ -797,8 +797,8 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 											// frames after mission 2. They enter from the left at
 											// -30 or the right at 128, spaced 20px apart.
 											if (frameCounter % 300 == 0 || missionIndex > 2 && frameCounter % 150 == 0) {
-												spawnTypeA = 5;
-												spawnTypeB = 0;
+												formationSize = 5;
+												formationKills = 0;
 												byte spawnSide = (byte) (Math.abs(random.nextInt()) % 2);
 												byte spawnRow = (byte) (Math.abs(random.nextInt()) % 5);
 												int spawnStart = -30;

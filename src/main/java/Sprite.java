@@ -22,7 +22,7 @@ public class Sprite {
     public int mode;
     public int health;
     public boolean hidden = false;
-    public boolean isBoss;
+    public boolean inFormation;
     public byte kind = 0;
     public byte variant = 0;
     public byte flag = 0;
@@ -49,7 +49,7 @@ public class Sprite {
         this.duration = duration;
         this.mode = mode;
         this.health = 1;
-        this.isBoss = false;
+        this.inFormation = false;
     }
 
     public final void setImages(Image[] frames) {

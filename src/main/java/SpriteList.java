@@ -129,17 +129,17 @@ extends Vector {
                     other.flag = 1;
                 }
                 if (other.health <= 0) {
-                    if (other.isBoss) {
-                        ++SkyWarCanvas.spawnTypeB;
-                        // Bosses drop a pickup only on every spawnTypeA-th kill. The counter
-                        // resets after each drop.
-                        if (SkyWarCanvas.spawnTypeB >= SkyWarCanvas.spawnTypeA) {
+                    if (other.inFormation) {
+                        ++SkyWarCanvas.formationKills;
+                        // A formation drops a pickup once formationSize of its planes are down. The
+                        // counter resets after each drop.
+                        if (SkyWarCanvas.formationKills >= SkyWarCanvas.formationSize) {
                             // Centres the pickup on the dead sprite. If it lands at or before
                             // index, index moves forward one to keep tracking the same sprite.
                             if (this.insertSorted(new HudImages(128, 128, other.x + (other.width - this.itemWidth) / 2, other.y + (other.height - this.itemHeight) / 2, 0, 1, 3)) <= index) {
                                 ++index;
                             }
-                            SkyWarCanvas.spawnTypeB = 0;
+                            SkyWarCanvas.formationKills = 0;
                         }
                     }
                     int blastSize = SpriteList.scoreKill(other.kind, other.variant);

@@ -16,8 +16,8 @@ public class PickupAndBlastTest {
         Phone.play(2);
         Phone.set("frameCounter", 3000);
         Phone.pause(true);
-        Phone.set("spawnTypeA", (byte) 5);
-        Phone.set("spawnTypeB", (byte) 0);
+        Phone.set("formationSize", (byte) 5);
+        Phone.set("formationKills", (byte) 0);
         for (int i = 0; i < 5; i++) {
             Phone.insert(Phone.make("EnemyFighter", (byte) 2, (byte) 1, 1, 128, 128, 58, 10 + i * 14, 0, 0, 3, 0, (byte) 0, true, 10));
         }
