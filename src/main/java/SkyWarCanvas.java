@@ -532,30 +532,30 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Spawns explosion bullets. Pattern 1 places one in the centre; other patterns scatter that
-	 * many across a 5x5 grid of the enemy's box. The return value counts the ones inserted at or
-	 * before spriteCount.
+	 * many across a 5x5 grid of the enemy's box. The return value is index moved on by the ones
+	 * inserted at or before it.
 	 */
-	public static int spawnEnemies(byte burstType, int spriteCount, int posX, int posY, int enemyWidth,
-			int enemyHeight, int burstRange, int burstCount, int pattern) {
+	public static int spawnBlasts(byte burstType, int index, int posX, int posY, int enemyWidth,
+			int enemyHeight, int blastWidth, int blastHeight, int pattern) {
 
 		if (pattern == 1) {
 			if (spriteList.insertSorted(new Bullet(burstType, 0, 128, 128, 
-					posX + (enemyWidth - burstRange) / 2, posY + (enemyHeight - burstCount) / 2, 3)) <= spriteCount) {
-				spriteCount++;
+					posX + (enemyWidth - blastWidth) / 2, posY + (enemyHeight - blastHeight) / 2, 3)) <= index) {
+				index++;
 			}
 		} else {
 			for (int i = 0; i < pattern; i++) {
 				// abs of a random int can be negative for Integer.MIN_VALUE. That would give a
 				// negative grid position, which only shifts the spot.
-				byte posIdx0 = (byte) (Math.abs(random.nextInt()) % 5);
-				byte posIdx1 = (byte) (Math.abs(random.nextInt()) % 5);
+				byte gridX = (byte) (Math.abs(random.nextInt()) % 5);
+				byte gridY = (byte) (Math.abs(random.nextInt()) % 5);
 				if (spriteList.insertSorted(new Bullet(burstType, -i * 3, 128, 128, 
-						posX + posIdx0 * enemyWidth / 5, posY + posIdx1 * enemyHeight / 5 + i * 5, 3)) <= spriteCount) {
-					spriteCount++;
+						posX + gridX * enemyWidth / 5, posY + gridY * enemyHeight / 5 + i * 5, 3)) <= index) {
+					index++;
 				}
 			}
 		}
-		return spriteCount;
+		return index;
 	}
 
     /**
@@ -663,8 +663,8 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 											// around the player to show the ship being destroyed.
 											if (energy <= 0 && energy > -5) {
 												player.aimDir = 0;
-												byte posIdx0 = (byte) (Math.abs(random.nextInt()) % 5);
-												byte posIdx1 = (byte) (Math.abs(random.nextInt()) % 5);
+												byte gridX = (byte) (Math.abs(random.nextInt()) % 5);
+												byte gridY = (byte) (Math.abs(random.nextInt()) % 5);
 
 												// A fatal hit leaves energy at 0 and this tick takes
 												// it below, so the first death tick starts the end.
@@ -673,7 +673,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 												}
 
 												spriteList.insertSorted(new Bullet((byte) 1, 0, 128, 128,
-													player.x - 5 + posIdx0 * 4, player.y - 5 + posIdx1 * 3, 3));
+													player.x - 5 + gridX * 4, player.y - 5 + gridY * 3, 3));
 											}
 
 											if (energy < -6) {

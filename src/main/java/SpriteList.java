@@ -146,12 +146,12 @@ extends Vector {
                     // One kind uses a shifted and narrowed blast box, 4 left, 30 down and 6
                     // narrower.
                     if (other.kind == 8) {
-                        SkyWarCanvas.spawnEnemies((byte)1, index, other.x - 4, other.y + 30, other.width - 6, other.height, this.blastWidth, this.blastHeight, blastSize);
+                        SkyWarCanvas.spawnBlasts((byte)1, index, other.x - 4, other.y + 30, other.width - 6, other.height, this.blastWidth, this.blastHeight, blastSize);
                     } else {
-                        SkyWarCanvas.spawnEnemies((byte)1, index, other.x, other.y, other.width, other.height, this.blastWidth, this.blastHeight, blastSize);
+                        SkyWarCanvas.spawnBlasts((byte)1, index, other.x, other.y, other.width, other.height, this.blastWidth, this.blastHeight, blastSize);
                     }
                 } else {
-                    SkyWarCanvas.spawnEnemies((byte)2, index, sprite.x, sprite.y - 4, sprite.width, sprite.height, this.blastWidth, this.blastHeight, 1);
+                    SkyWarCanvas.spawnBlasts((byte)2, index, sprite.x, sprite.y - 4, sprite.width, sprite.height, this.blastWidth, this.blastHeight, 1);
                 }
             }
         } else if (spriteClass == this.playerShipClass) {
@@ -177,7 +177,7 @@ extends Vector {
                     other.health -= 5;
                     if (other.health <= 0) {
                         int blastSize = SpriteList.scoreKill(other.kind, other.variant);
-                        SkyWarCanvas.spawnEnemies((byte)1, index, other.x, other.y, other.width, other.height, this.blastWidth, this.blastHeight, blastSize);
+                        SkyWarCanvas.spawnBlasts((byte)1, index, other.x, other.y, other.width, other.height, this.blastWidth, this.blastHeight, blastSize);
                     }
                 }
                 SkyWarCanvas.player.hitTimer = 10;
