@@ -299,7 +299,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
         player.cooldown = 0;
 
         spriteList.insertSorted(shieldSprite);
-        ((Shield) shieldSprite).hidden = true;
+        shieldSprite.hidden = true;
         sound.stopSound(1, 0);
 
         System.gc();
@@ -397,7 +397,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 
             String[] tempData = new String[5];
 
-            InputStream inputStream = ((Object) this).getClass().getResourceAsStream("Map" + ".dat");
+            InputStream inputStream = getClass().getResourceAsStream("Map.dat");
 
             StringBuffer buffer = new StringBuffer();
             try {
@@ -524,7 +524,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
             shieldSprite.y = player.y + 8;
             shieldSprite.dy = -8;
 
-            ((Shield) shieldSprite).hidden = false;
+            shieldSprite.hidden = false;
             resetShield = false;
         }
 
@@ -572,27 +572,17 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 		}
 
         new Thread() {
-			public int screen;
-			private final SkyWarCanvas canvas;
-			
-			{
-				canvas = SkyWarCanvas.this;
-				screen = nextState;
-			}
-			
 			public final void run() {
 				try {
 					// Entering the game waits an extra 500 ms, so the loading screen stays up for
 					// a while.
-					if (screen == GAME_SCREEN) {
-						Thread.currentThread();
+					if (nextState == GAME_SCREEN) {
 						Thread.sleep(500L);
 					}
-					Thread.currentThread();
 					Thread.sleep(100L);
 				} catch (Exception exception) {
 				}
-				canvas.enterState(screen);
+				enterState(nextState);
 			}
 		}.start();
         
@@ -615,14 +605,8 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 			if (frameTimer == null) {
 				frameTimer = new Timer();
 				frameTimer.schedule(new TimerTask() {
-						private final SkyWarCanvas canvas;
-
-						{
-							canvas = SkyWarCanvas.this;
-						}
-
 						public final void run() {
-							if (!canvas.hidden) {
+							if (!hidden) {
 								// frameCounter drives every timed event. In play, 0-59 is the
 								// mission intro, 60-9999 is active play, and 10000 and up marks
 								// mission end.
@@ -639,14 +623,14 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 									System.gc();
 								}
 
-								if (canvas.cheatEnabled) {
+								if (cheatEnabled) {
 									score = 0;
 								}
 
-								if (canvas.screenState == GAME_SCREEN) {
+								if (screenState == GAME_SCREEN) {
 									if (!gameOver && frameCounter >= 60 && frameCounter < 10000) {
 										if (energy > 0) {
-											canvas.updateSpawns();
+											updateSpawns();
 										}
 
 										// Every 10 frames energy drops: once every 30 frames while
@@ -960,33 +944,32 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 
 									spriteList.update();
 
-									canvas.repaint();
-									canvas.serviceRepaints();
-								} else if (canvas.screenState == LOGO_SCREEN
-									|| canvas.screenState == LOADING_SCREEN
-									|| canvas.screenState == TITLE_SCREEN
-									|| canvas.screenState == REQUEST_SCREEN
-									|| canvas.screenState == SHIP_SELECT_SCREEN
-									|| canvas.screenState == HIGH_SCORE_SCREEN && fadeOffset > 0
-									|| canvas.screenState == HIGH_SCORE_SCREEN
-									|| canvas.screenState == OPTION_SCREEN) {
-									canvas.repaint();
-									canvas.serviceRepaints();
-								} else if (canvas.screenState == SPLASH_SCREEN) {
+									repaint();
+									serviceRepaints();
+								} else if (screenState == LOGO_SCREEN
+									|| screenState == LOADING_SCREEN
+									|| screenState == TITLE_SCREEN
+									|| screenState == REQUEST_SCREEN
+									|| screenState == SHIP_SELECT_SCREEN
+									|| screenState == HIGH_SCORE_SCREEN && fadeOffset > 0
+									|| screenState == HIGH_SCORE_SCREEN
+									|| screenState == OPTION_SCREEN) {
+									repaint();
+									serviceRepaints();
+								} else if (screenState == SPLASH_SCREEN) {
 									try {
-										Thread.currentThread();
 										Thread.sleep(2000L);
 									} catch (Exception ex) {
 									}
 
 									// The splash screen is the exit path. After 2 seconds the
 									// midlet is destroyed.
-									canvas.midlet.destroyApp(false);
-									canvas.midlet.notifyDestroyed();
+									midlet.destroyApp(false);
+									midlet.notifyDestroyed();
 								}
-							} else if (canvas.screenState == GAME_SCREEN && frameCounter < 10100) {
-								canvas.repaint();
-								canvas.serviceRepaints();
+							} else if (screenState == GAME_SCREEN && frameCounter < 10100) {
+								repaint();
+								serviceRepaints();
 							}
 						}
 					}, 0L, 83L);
@@ -1129,7 +1112,6 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 			} catch (Exception ex) {
 			}
 
-			requestThread = null;
 			requestThread = new Thread(this);
 			requestThread.start();
 		} else if (newState == SPLASH_SCREEN) {
@@ -1865,7 +1847,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
                 if (player.frame == 1 || player.frame == 2) {
                     player.frame = 0;
                 }
-            } else if (keyCode == 49 && energy > 25 && ((Shield) shieldSprite).hidden) {
+            } else if (keyCode == 49 && energy > 25 && shieldSprite.hidden) {
                 sound.playSound(5, 80, 1, 2);
                 resetShield = true;
                 energy -= 25;
@@ -1993,8 +1975,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 				if (currentThread != requestThread) {
 					return;
 				}
-				int responseCode;
-				if ((responseCode = connection.getResponseCode()) == HttpConnection.HTTP_OK) {
+				if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
 					statusTitle = "Retrieving data...";
 					repaint();
 					inputStream = connection.openInputStream();
@@ -2153,8 +2134,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 		}
 
 		try {
-			Thread.currentThread();
-			Thread.sleep((long) delay);
+			Thread.sleep(delay);
 		} catch (Exception ex) {
 		}
 
@@ -2164,7 +2144,6 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 
 		if (requestType == 2 && !requestFailed) {
 			requestType = 3;
-			requestThread = null;
 			requestThread = new Thread(this);
 			requestThread.start();
 		} else {

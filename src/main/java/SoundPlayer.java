@@ -77,8 +77,7 @@ public final class SoundPlayer implements SoundListener {
                 value = Integer.parseInt(pair, 16);
             }
             catch (NumberFormatException numberFormatException) {
-                throw new Exception(new StringBuffer()
-                        .append("Err 3: ").append(pair).toString());
+                throw new Exception("Err 3: " + pair);
             }
             bytes[i] = (byte) value;
         }
@@ -100,7 +99,7 @@ public final class SoundPlayer implements SoundListener {
                 while ((read = inputStream.read()) != -1) {
                     // Carriage returns are dropped and only line feeds end an entry, so a final
                     // line without a newline is never stored.
-                    if (read != 10 && read != 10 && read != 13) {
+                    if (read != 10 && read != 13) {
                         buffer.append((char) read);
                         continue;
                     }

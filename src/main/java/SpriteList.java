@@ -407,7 +407,7 @@ extends Vector {
                 }
                 // A sprite is kept unless zone bit 0 is set. Some shots wait to collide until the
                 // shield is released or has moved above them.
-                if ((zone & 1) != 1 && (spriteClass != this.shieldClass || sprite.kind <= 2 || ((Shield)SkyWarCanvas.shieldSprite).released || SkyWarCanvas.shieldSprite.y >= sprite.y)) {
+                if ((zone & 1) != 1 && (spriteClass != this.shieldClass || sprite.kind <= 2 || SkyWarCanvas.shieldSprite.released || SkyWarCanvas.shieldSprite.y >= sprite.y)) {
                     int[] hit;
                     // Only the player, while not hit-invulnerable, with energy left and progress
                     // under 10000, or a player shot, starts a collision test.
