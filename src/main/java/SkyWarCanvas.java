@@ -157,21 +157,21 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
         // Reset clip before drawing
         g.setClip(0, 0, 128, 128);
 
-        if (screenState == 90) {
+        if (screenState == GAME_SCREEN) {
             drawGame(g);
-        } else if (screenState == 70) {
+        } else if (screenState == OPTION_SCREEN) {
             drawOptions(g);
-        } else if (screenState == 11 || screenState == 12) {
+        } else if (screenState == LOGO_SCREEN || screenState == TITLE_SCREEN) {
             drawMenu(g);
-        } else if (screenState == 31 || screenState == 33) {
+        } else if (screenState == LOADING_SCREEN || screenState == REQUEST_SCREEN) {
             drawLoading(g);
-        } else if (screenState == 42 || screenState == 41) {
+        } else if (screenState == ABOUT_SCREEN || screenState == MANUAL_SCREEN) {
             drawHelp(g);
-        } else if (screenState == 60) {
+        } else if (screenState == SHIP_SELECT_SCREEN) {
             drawShipSelect(g);
-        } else if (screenState == 50) {
+        } else if (screenState == HIGH_SCORE_SCREEN) {
             drawHighScore(g);
-        } else if (screenState == 20) {
+        } else if (screenState == SPLASH_SCREEN) {
             drawSplash(g);
         }
 
@@ -184,7 +184,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        if (screenState != 90) {
+        if (screenState != GAME_SCREEN) {
             hidden = false;
         }
         repaint();
@@ -197,7 +197,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
         scrollSpeed = 0;
         dialogState = 2;
 
-        if (screenState == 90) {
+        if (screenState == GAME_SCREEN) {
             fadeOffset = 64;
         } else {
             fadeOffset = 0;
@@ -208,29 +208,29 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        if (screenState == 90) {
+        if (screenState == GAME_SCREEN) {
             handleGameKey(keyCode);
-        } else if (screenState == 70) {
+        } else if (screenState == OPTION_SCREEN) {
             handleOptionsKey(keyCode);
-        } else if (screenState == 11 || screenState == 12) {
+        } else if (screenState == LOGO_SCREEN || screenState == TITLE_SCREEN) {
             handleMenuKey(keyCode);
-        } else if (screenState == 50) {
+        } else if (screenState == HIGH_SCORE_SCREEN) {
             handleHighScoreKey(keyCode);
-        } else if (screenState == 33) {
+        } else if (screenState == REQUEST_SCREEN) {
             if (keyCode == -7) {
                 requestThread = null;
                 changeState(HIGH_SCORE_SCREEN);
             }
-        } else if (screenState == 42 || screenState == 41) {
+        } else if (screenState == ABOUT_SCREEN || screenState == MANUAL_SCREEN) {
             handleHelpKey(keyCode);
-        } else if (screenState == 60) {
+        } else if (screenState == SHIP_SELECT_SCREEN) {
             // Ship selection screen
             handleShipSelectKey(keyCode);
         }
     }
 
     public final void keyReleased(int keyCode) {
-        if (screenState == 90) {
+        if (screenState == GAME_SCREEN) {
             handleGameKeyRelease(keyCode);
         }
     }
@@ -480,9 +480,9 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 		}
 
     private void loadScreenText(int screenState) {
-        if (screenState == 42) {
+        if (screenState == ABOUT_SCREEN) {
             helpText = new String[] { "", "Publisher", "Sample Publishing", "www.publishing.example", "", "Developer", "Example Studio", "www.studio.example" };
-        } else if (screenState == 41) {
+        } else if (screenState == MANUAL_SCREEN) {
             helpText = new String[] { "Red Alert! Red", "Alert! The enemy", "force has invaded", "our country. They", "are swarming our", "skies with their",
                 "Fighter planes,", "Bombers and already", "took control of our", "sea. Your squadron", "has been outnumbered", "and gunned down by",
                 "enemy fighters. The", "situation looks", "severe and now it", "is up to you to", "turn the tide of",
@@ -1624,7 +1624,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 
         // Fire, key 5 or the left soft key (-6) selects. Up or key 2 moves up, down or key 8 moves
         // down, and both wrap around.
-        if (gameKey == 8 || keyCode == 53 || keyCode == -6) {
+        if (gameKey == FIRE || keyCode == KEY_NUM5 || keyCode == -6) {
             sound.playSound(2, 80, 1, 1);
             if (menuCursor == 0) {
 				changeState(SHIP_SELECT_SCREEN);
@@ -1640,8 +1640,8 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
             } else {
                 changeState(SPLASH_SCREEN);
             }
-        } else if (gameKey != 1 && keyCode != 50) {
-            if (gameKey == 6 || keyCode == 56) {
+        } else if (gameKey != UP && keyCode != KEY_NUM2) {
+            if (gameKey == DOWN || keyCode == KEY_NUM8) {
                 menuCursor++;
 
                 if (menuCursor > menuItems.length - 1) {
@@ -1666,7 +1666,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 		if (keyCode == -7) {
 			changeState(TITLE_SCREEN);
 		} else if (highScores[1] != 0 && lastScore == 0
-			&& (getGameAction(keyCode) == 8 || keyCode == 53 || keyCode == -6)) {
+			&& (getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5 || keyCode == -6)) {
 			// The ringed last score is not ranked yet: upload it.
 			midlet.askUpload();
 		}
@@ -1677,7 +1677,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 
         if (keyCode == -7) {
 			changeState(TITLE_SCREEN);
-        } else if (gameKey == 1 || keyCode == 50 || gameKey == 6 || keyCode == 56) {
+        } else if (gameKey == UP || keyCode == KEY_NUM2 || gameKey == DOWN || keyCode == KEY_NUM8) {
             sound.playSound(7, 80, 1, 1);
             // The options menu has two rows, so up and down both toggle between 0 and 1.
             menuIndex = (byte) (1 - menuIndex);
@@ -1715,16 +1715,16 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 
         int gameKey = getGameAction(keyCode);
 
-        if (gameKey == 8) {
+        if (gameKey == FIRE) {
 			sound.playSound(2, 80, 1, 1);
             // Center/Fire key - start game
 			changeState(GAME_SCREEN);
-        } else if (gameKey == 1 || keyCode == 50) {
+        } else if (gameKey == UP || keyCode == KEY_NUM2) {
             if (dialogState > 0) {
 				sound.playSound(7, 80, 1, 1);
                 dialogState--;
             }
-        } else if (gameKey == 6 || keyCode == 56) {
+        } else if (gameKey == DOWN || keyCode == KEY_NUM8) {
             if (dialogState < 2) {
 				sound.playSound(7, 80, 1, 1);
                 dialogState++;
@@ -1742,9 +1742,9 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 		}
     	
     	int action;
-    	if ((action = getGameAction(keyCode)) != 6) {
-    		if (keyCode != 56) {
-    			if (action == 1 || keyCode == 50) {
+    	if ((action = getGameAction(keyCode)) != DOWN) {
+    		if (keyCode != KEY_NUM8) {
+    			if (action == UP || keyCode == KEY_NUM2) {
     				if (scrollOffset < 0) {
     					// Each press scrolls by 7 lines of 10px.
     					scrollOffset += 70;
@@ -1801,17 +1801,17 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
                 serviceRepaints();
             }
         } else if (dialogState > 0) {
-            if ((action = getGameAction(keyCode)) == 2 || keyCode == 52) {
+            if ((action = getGameAction(keyCode)) == LEFT || keyCode == KEY_NUM4) {
 				sound.playSound(7, 80, 1, 1);
                 menuIndex = 0;
                 repaint();
                 serviceRepaints();
-            } else if (action == 5 || keyCode == 54) {
+            } else if (action == RIGHT || keyCode == KEY_NUM6) {
 				sound.playSound(7, 580, 1, 1);
 				menuIndex = 1;
                 repaint();
                 serviceRepaints();
-            } else if (action == 8 || keyCode == 53) {
+            } else if (action == FIRE || keyCode == KEY_NUM5) {
                 sound.playSound(2, 80, 1, 1);
 
                 if (menuIndex == 0) {
@@ -1823,44 +1823,44 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
             }
         } else if (!gameOver && dialogState == 0 && frameCounter >= 60 && frameCounter < 10000 && energy > 0) {
     
-            if ((action = getGameAction(keyCode)) == 8 || keyCode == 53) {
+            if ((action = getGameAction(keyCode)) == FIRE || keyCode == KEY_NUM5) {
                 fireHeld = true;
-            } else if (action == 2 || keyCode == 52) {
+            } else if (action == LEFT || keyCode == KEY_NUM4) {
                 player.moveDir = 1;
                 if (player.frame == 0) {
                     player.frame = 1;
                 }
                 player.aimDir = 1;
-            } else if (action == 5 || keyCode == 54) {
+            } else if (action == RIGHT || keyCode == KEY_NUM6) {
                 player.moveDir = 2;
                 if (player.frame == 0) {
                     player.frame = 2;
                 }
                 player.aimDir = 2;
-            } else if (action == 1 || keyCode == 50) {
+            } else if (action == UP || keyCode == KEY_NUM2) {
                 player.moveDir = 3;
                 if (player.frame == 1 || player.frame == 2) {
                     player.frame = 0;
                 }
-            } else if (action == 6 || keyCode == 56) {
+            } else if (action == DOWN || keyCode == KEY_NUM8) {
                 player.moveDir = 4;
                 if (player.frame == 1 || player.frame == 2) {
                     player.frame = 0;
                 }
-            } else if (keyCode == 49 && energy > 25 && shieldSprite.hidden) {
+            } else if (keyCode == KEY_NUM1 && energy > 25 && shieldSprite.hidden) {
                 sound.playSound(5, 80, 1, 2);
                 resetShield = true;
                 energy -= 25;
-            } else if (keyCode == 51) {
+            } else if (keyCode == KEY_NUM3) {
 				autofire = !autofire;
 			}
 
             // Cheat code: #*0 = 100 energy
-            if (cheatStep == 0 && keyCode == 35) {
+            if (cheatStep == 0 && keyCode == KEY_POUND) {
                 cheatStep = 1;
-            } else if (cheatStep == 1 && keyCode == 42) {
+            } else if (cheatStep == 1 && keyCode == KEY_STAR) {
                 cheatStep = 2;
-            } else if (cheatStep == 2 && keyCode == 48) {
+            } else if (cheatStep == 2 && keyCode == KEY_NUM0) {
                 energy += 100;
                 cheatStep = 0;
                 cheatEnabled = true;
@@ -1882,7 +1882,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 
         if (!gameOver && dialogState == 0) {
             if (frameCounter >= 0) {
-                if (action == 8 || keyCode == 53) {
+                if (action == FIRE || keyCode == KEY_NUM5) {
                     fireHeld = false;
                 }
 
