@@ -110,8 +110,8 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 	public int scrollStart;
 	public byte[] scrolledData;
 	public byte[] scrollData;
-	public byte scrollOffset2;
-	public byte scrollStep;
+	public byte mapOffset;
+	public byte scrollDirection;
 	public byte scrollFrame;
 	public boolean graphicsStarted;
 	public byte scrollSpeed;
@@ -235,7 +235,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static Image[] loadImageSet(int format, int count, String name, int width, int height, int flag1, int flag2) {
+    public static Image[] loadImageSet(int format, int count, String name, int width, int height, int paletteSize, int alphaIndex) {
 		Image[] images = new Image[count];
 
 		// Pixel data comes from "/<name>.d". Format 2 builds 10 images from rotations 0-3 of
@@ -244,19 +244,19 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 
 		if (format == 1) {
 			for (int i = 0; i < count; i++) {
-				images[i] = decodeFrame(width, height, flag1, rawPixels, paletteData, flag2, 0, i);
+				images[i] = decodeFrame(width, height, paletteSize, rawPixels, paletteData, alphaIndex, 0, i);
 			}
 		} else if (format == 2) {
-			images[0] = decodeFrame(width, height, flag1, rawPixels, paletteData, flag2, 0, 0);
-			images[1] = decodeFrame(width, height, flag1, rawPixels, paletteData, flag2, 0, 1);
-			images[2] = decodeFrame(width, height, flag1, rawPixels, paletteData, flag2, 1, 0);
-			images[3] = decodeFrame(width, height, flag1, rawPixels, paletteData, flag2, 1, 1);
-			images[4] = decodeFrame(width, height, flag1, rawPixels, paletteData, flag2, 2, 0);
-			images[5] = decodeFrame(width, height, flag1, rawPixels, paletteData, flag2, 2, 1);
-			images[6] = decodeFrame(width, height, flag1, rawPixels, paletteData, flag2, 3, 0);
-			images[7] = decodeFrame(width, height, flag1, rawPixels, paletteData, flag2, 3, 1);
-			images[8] = decodeFrame(width, height, flag1, rawPixels, paletteData, flag2, 0, 2);
-			images[9] = decodeFrame(width, height, flag1, rawPixels, paletteData, flag2, 0, 3);
+			images[0] = decodeFrame(width, height, paletteSize, rawPixels, paletteData, alphaIndex, 0, 0);
+			images[1] = decodeFrame(width, height, paletteSize, rawPixels, paletteData, alphaIndex, 0, 1);
+			images[2] = decodeFrame(width, height, paletteSize, rawPixels, paletteData, alphaIndex, 1, 0);
+			images[3] = decodeFrame(width, height, paletteSize, rawPixels, paletteData, alphaIndex, 1, 1);
+			images[4] = decodeFrame(width, height, paletteSize, rawPixels, paletteData, alphaIndex, 2, 0);
+			images[5] = decodeFrame(width, height, paletteSize, rawPixels, paletteData, alphaIndex, 2, 1);
+			images[6] = decodeFrame(width, height, paletteSize, rawPixels, paletteData, alphaIndex, 3, 0);
+			images[7] = decodeFrame(width, height, paletteSize, rawPixels, paletteData, alphaIndex, 3, 1);
+			images[8] = decodeFrame(width, height, paletteSize, rawPixels, paletteData, alphaIndex, 0, 2);
+			images[9] = decodeFrame(width, height, paletteSize, rawPixels, paletteData, alphaIndex, 0, 3);
 		}
 
 		return images;
@@ -1383,7 +1383,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
             }
         } else {
             // The ring is 24px wider than the selected item drawn in the medium font.
-            int fontWidth = stringWidth(menuItems[menuCursor], (byte) 2) + 24;
+            int ringWidth = stringWidth(menuItems[menuCursor], (byte) 2) + 24;
 
             for (int i = 0; i < menuItems.length; i++) {
                 if (i != menuCursor) {
@@ -1392,7 +1392,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 
             }
 
-            drawAnimatedRing(g, fontWidth, 64 - fontWidth / 2, 56 + menuCursor * 10 - 6, 12);
+            drawAnimatedRing(g, ringWidth, 64 - ringWidth / 2, 56 + menuCursor * 10 - 6, 12);
             drawText(g, menuItems[menuCursor], 64, 51 + menuCursor * 10, (byte) 2, (byte) 1);
         }
 
@@ -1995,13 +1995,13 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 							if(requestType == 3){
 								clientFlag = 0;
 							}
-							String responseCode2 = responseData.toString();
+							String codeText = responseData.toString();
 							try {
 								int separatorIndex;
 								// The response has the form code|detail. The detail becomes the
 								// status text, and for type 2 it becomes the player name.
-								if ((separatorIndex = responseCode2.indexOf('|')) != -1) {
-									responseCode2 = responseData.toString().substring(0, separatorIndex);
+								if ((separatorIndex = codeText.indexOf('|')) != -1) {
+									codeText = responseData.toString().substring(0, separatorIndex);
 									statusDetail = responseData.toString().substring(separatorIndex + 1);
 								}
 							} catch (Exception ex) {
@@ -2011,7 +2011,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 							// Code 0 means rejection and clears the stored credentials. A code
 							// above 100 is reported only as "over 100". A non-numeric code throws
 							// and is shown as a retrieve failure.
-							if ((responseCodeValue = Integer.parseInt(responseCode2)) == 0) {
+							if ((responseCodeValue = Integer.parseInt(codeText)) == 0) {
 								phoneNumber = "";
 								password = "";
 
@@ -2043,7 +2043,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 										playerName = statusDetail;
 									} else if (requestType == 3) {
 										statusTitle = "Ranking";
-										statusMessage = responseCode2.toString();
+										statusMessage = codeText;
 									}
 								}
 							}
@@ -2157,15 +2157,15 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 	 * that a partly scrolled tile still covers the screen edge.
 	 */
 	private void initScroll(byte tileIndex[], byte tileData[], byte scrollSpeed, boolean finiteScroll, 
-			byte scrollStep) {
+			byte scrollDirection) {
 		this.scrolledData = tileIndex;
 		this.scrollData = tileData;
 		this.scrollSpeed = scrollSpeed;
 		this.tileWidth = mapTiles[0].getWidth();
 		this.tileHeight = mapTiles[0].getHeight();
-		this.scrollStep = scrollStep;
+		this.scrollDirection = scrollDirection;
 		// Direction 2 scrolls vertically, anything else horizontally
-		if (this.scrollStep == 2) {
+		if (this.scrollDirection == 2) {
 			// With 16px tiles this gives 8 columns and 9 rows, one spare row for the scroll
 			// offset.
 			this.tilesX = 128 / this.tileWidth + (128 % this.tileWidth > 0 ? 1 : 0);
@@ -2183,7 +2183,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 		this.scrollStart = this.scrolledData.length - this.tilesX * this.tilesY;
 
 		this.scrollFrame = 0;
-		this.scrollOffset2 = 0;
+		this.mapOffset = 0;
 		this.graphicsStarted = true;
 		this.scrollFinished = false;
 		this.finiteScroll = finiteScroll;
@@ -2197,11 +2197,11 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < this.tilesX; j++) {
 				byte tileId = this.scrolledData[tileIdx];
 				int offset = j * this.tileWidth;
-				// Row 0 is drawn one tile above the screen and slides down by scrollOffset2.
-				int offsetY = (i - 1) * this.tileHeight + this.scrollOffset2;
+				// Row 0 is drawn one tile above the screen and slides down by mapOffset.
+				int offsetY = (i - 1) * this.tileHeight + this.mapOffset;
 
-				if (this.scrollStep != 2) {
-					offset = (this.tilesY - 1) * this.tileWidth - i * this.tileWidth - this.scrollOffset2;
+				if (this.scrollDirection != 2) {
+					offset = (this.tilesY - 1) * this.tileWidth - i * this.tileWidth - this.mapOffset;
 					offsetY = j * this.tileHeight;
 				}
 
@@ -2217,22 +2217,22 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 	private void advanceScroll() {
 		// Once a full tile has scrolled by, the map rotates one row. The last row moves to the
 		// front, so the map loops forever unless finiteScroll stops it.
-		if (this.scrollOffset2 >= this.tileHeight) {
-			this.scrollOffset2 = 0;
+		if (this.mapOffset >= this.tileHeight) {
+			this.mapOffset = 0;
 			this.scrollFrame++;
 
 			// Rotate the map by one row
 			byte[] tempData = new byte[this.scrolledData.length];
-			int tempArray1Idx = (this.mapRows - 1) * this.tilesPerCycle;
+			int lastRowStart = (this.mapRows - 1) * this.tilesPerCycle;
 			if (this.scrollData != null) {
-				System.arraycopy(this.scrollData, tempArray1Idx, tempData, 0, this.tilesPerCycle);
-				System.arraycopy(this.scrollData, 0, this.scrollData, this.tilesPerCycle, tempArray1Idx);
-				System.arraycopy(this.scrolledData, tempArray1Idx, this.scrollData, 0, this.tilesPerCycle);
+				System.arraycopy(this.scrollData, lastRowStart, tempData, 0, this.tilesPerCycle);
+				System.arraycopy(this.scrollData, 0, this.scrollData, this.tilesPerCycle, lastRowStart);
+				System.arraycopy(this.scrolledData, lastRowStart, this.scrollData, 0, this.tilesPerCycle);
 			} else {
-				System.arraycopy(this.scrolledData, tempArray1Idx, tempData, 0, this.tilesPerCycle);
+				System.arraycopy(this.scrolledData, lastRowStart, tempData, 0, this.tilesPerCycle);
 			}
 
-			System.arraycopy(this.scrolledData, 0, tempData, this.tilesPerCycle, tempArray1Idx);
+			System.arraycopy(this.scrolledData, 0, tempData, this.tilesPerCycle, lastRowStart);
 			// A finite scroll stops when the first row of the map reaches the top of the screen.
 			if (this.finiteScroll && this.graphicsStarted
 					&& this.scrollFrame == this.mapRows - this.tilesY) {
@@ -2249,7 +2249,7 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 
 		// The offset only grows while scrolling runs. scrollSpeed is 0 during pause and fades.
 		if (!this.scrollFinished) {
-			this.scrollOffset2 += this.scrollSpeed;
+			this.mapOffset += this.scrollSpeed;
 		}
 
 	}
@@ -2279,15 +2279,15 @@ public final class SkyWarCanvas extends FullCanvas implements Runnable {
 			byte[] retrieved = recordStore.getRecord(recordId);
 
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(retrieved);
-			DataInputStream recordStream2 = new DataInputStream(byteStream);
-			this.highScores[0] = recordStream2.readShort();
-			this.highScores[1] = recordStream2.readShort();
-			this.lastScore = recordStream2.readShort();
+			DataInputStream recordStream = new DataInputStream(byteStream);
+			this.highScores[0] = recordStream.readShort();
+			this.highScores[1] = recordStream.readShort();
+			this.lastScore = recordStream.readShort();
 
-			this.verificationCode = recordStream2.readUTF();
-			this.playerName = recordStream2.readUTF();
-			this.phoneNumber = recordStream2.readUTF();
-			this.password = recordStream2.readUTF();
+			this.verificationCode = recordStream.readUTF();
+			this.playerName = recordStream.readUTF();
+			this.phoneNumber = recordStream.readUTF();
+			this.password = recordStream.readUTF();
 
 			recordStore.closeRecordStore();
 		} catch (Exception ex) {
